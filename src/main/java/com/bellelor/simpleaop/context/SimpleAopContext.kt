@@ -32,7 +32,7 @@ class SimpleAopContext(project: Project, android: AppExtension, extension: Simpl
             }
         }
         project.afterEvaluate {
-            globalWhiteList = extension.whiteListRuleMatcher
+            globalWhiteList = extension.getWhiteListRuleMatcher()
         }
     }
 

@@ -103,7 +103,7 @@ object AnnotationParserManager {
                 // find initMethodNode for field
                 context.aopInfoList.filterIsInstance<AopFieldInfo>()
                     .filter { aopFieldInfo -> aopFieldInfo.sourceClassName == node.name }
-                    .forEach { aopFieldInfo -> aopFieldInfo.initMethodNode = methodNode }
+                    .forEach { aopFieldInfo -> aopFieldInfo.setInitMethodNode(methodNode) }
             }
             val methodAnnotationMetas = mutableListOf<IAnnotationMeta>()
             methodNode.visibleAnnotations?.forEach {

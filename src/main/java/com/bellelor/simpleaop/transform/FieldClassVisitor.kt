@@ -78,7 +78,7 @@ class FieldClassVisitor(private val context: SimpleAopContext): BaseClassVisitor
             // Let the node finish collecting the whole constructor before its instructions are
             // edited.
             super.visitEnd()
-            val lastLabelNodeBeforeReturn = findLastLabelNodeBeforeReturn(instructions)
+            val lastLabelNodeBeforeReturn = instructions.findLastLabelNodeBeforeReturn()
             transformInfoList.forEach { t ->
                 t.initFieldInstructions.forEach { instructions.insertBefore(lastLabelNodeBeforeReturn, it) }
                 // Each field's init instructions must leave the object reference and the value on

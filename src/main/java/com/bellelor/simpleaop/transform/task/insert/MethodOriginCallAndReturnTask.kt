@@ -86,6 +86,8 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                 }
             }
         }
+        // 检测 Method.call() 是否在最后一行
+        val methodCallIsEndOfMethod = methodCallIsEndOfMethod(response.insnList, isVoidMethod)
         when (invokeMethodCallCount) {
             0 -> {
                 if (invokeOriginReturnBeforeMethodCall) {
@@ -107,8 +109,6 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                 return response
             }
             else -> {
-                // 检测 Method.call() 是否在最后一行
-                val methodCallIsEndOfMethod = methodCallIsEndOfMethod(response.insnList, isVoidMethod)
                 if (invokeOriginReturnBeforeMethodCall) {
                     throw SimpleAopException(
                         "Method.originReturn()不允许在Method.call()/Method.callVoid()之前调用",
@@ -461,12 +461,12 @@ class MethodOriginCallAndReturnTask : ITransformTask {
         }
 
         injectedLocalVariableList.forEach {
-            newLocalVariableNodes.add(it.clone(indexValue = injectCodeIndexResetMap[it.index]))
+            newLocalVariableNodes.add(it.clone(index = injectCodeIndexResetMap[it.index]))
         }
         sourceLocalVariableList.filter {
             it.index > parameterCount
         }.forEach {
-            newLocalVariableNodes.add(it.clone(indexValue = sourceCodeIndexResetMap[it.index]))
+            newLocalVariableNodes.add(it.clone(index = sourceCodeIndexResetMap[it.index]))
         }
 
         // 重写所有局部变量的end指令

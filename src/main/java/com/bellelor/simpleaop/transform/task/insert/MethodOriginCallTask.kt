@@ -169,7 +169,7 @@ class MethodOriginCallTask : ITransformTask {
         val newInsnList = InsnList()
         if (methodCallIsEndOfMethod) {
             //复制要插入的代码
-            val destInsnList = clone(request.destInsnList)
+            val destInsnList = request.destInsnList.clone()
             //重新校正局部变量序号
             newLocalvariables = resetLocalVariable(
                 transformInfo.parameterCount,
@@ -192,7 +192,7 @@ class MethodOriginCallTask : ITransformTask {
             }
         } else {
             //将要插入的方法去除return
-            val destInsnList = clone(request.destInsnList).withoutReturnInstructions().toInsnList()
+            val destInsnList = request.destInsnList.clone().withoutReturnInstructions().toInsnList()
             //重新校正局部变量序号
             newLocalvariables = resetLocalVariable(
                 transformInfo.parameterCount,
@@ -340,7 +340,7 @@ class MethodOriginCallTask : ITransformTask {
                     it.index <= maxIndex
                 }
                 .map {
-                    clone(it)
+                    it.clone()
                 }
         )
         /**
@@ -363,7 +363,7 @@ class MethodOriginCallTask : ITransformTask {
                 // The injected LocalVariableNode is changed in place before cloning, so
                 // request.destLocalVariables ends up holding the new indices too.
                 it.index = sequenceIndex
-                result.add(clone(it))
+                result.add(it.clone())
             }
         /**
          * 修改要插入的代码逻辑中的局部变量的Index
@@ -382,7 +382,7 @@ class MethodOriginCallTask : ITransformTask {
                 val sequenceIndex = ++maxIndex
                 sourceCodeIndexResetMap[it.index] = sequenceIndex
                 it.index = sequenceIndex
-                result.add(clone(it))
+                result.add(it.clone())
             }
         }
 

@@ -1,0 +1,42 @@
+package com.bellelor.simpleaop
+
+import com.bellelor.simpleaop.example.ExampleRunner
+import org.gradle.api.Project
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.net.URLClassLoader
+
+/**
+ * Test helper: weaves the compiled test classes of one sample package through the example's
+ * runner, then runs the woven classes in a loader of their own.
+ */
+class Weaving(samplePackage: String, vararg whiteList: String) {
+    private val root = File("target/weave/$samplePackage")
+    val project = Project(root)
+    val plugin: SimpleAopPlugin
+    private val loader: ClassLoader
+
+    init {
+        val path = samplePackage.replace('.', '/')
+        val input = File(root, "in")
+        root.deleteRecursively()
+        File(javaClass.classLoader.getResource(path)!!.toURI()).copyRecursively(File(input, path))
+        val output = File(root, "out")
+        plugin = ExampleRunner.weave(project, input, output, whiteList.toList())
+        loader = URLClassLoader(arrayOf(output.toURI().toURL()), ClassLoader.getPlatformClassLoader())
+    }
+
+    /** Runs a woven class's main and returns what it printed, line by line. */
+    fun run(className: String): List<String> {
+        val out = ByteArrayOutputStream()
+        val original = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            loader.loadClass(className).getMethod("main", Array<String>::class.java).invoke(null, arrayOf<String>())
+        } finally {
+            System.setOut(original)
+        }
+        return out.toString().lines().filter { it.isNotEmpty() }
+    }
+}

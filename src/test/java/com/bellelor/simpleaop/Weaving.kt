@@ -8,10 +8,10 @@ import java.io.PrintStream
 import java.net.URLClassLoader
 
 /**
- * Test helper: weaves the compiled test classes of one sample package through the example's
- * runner, then runs the woven classes in a loader of their own.
+ * Test helper: weaves the compiled test classes of one sample package (or only the named classes
+ * of it) through the example's runner, then runs the woven classes in a loader of their own.
  */
-class Weaving(samplePackage: String, vararg whiteList: String) {
+class Weaving(samplePackage: String, whiteList: List<String> = emptyList(), only: List<String>? = null) {
     private val root = File("target/weave/$samplePackage")
     val project = Project(root)
     val plugin: SimpleAopPlugin
@@ -21,9 +21,11 @@ class Weaving(samplePackage: String, vararg whiteList: String) {
         val path = samplePackage.replace('.', '/')
         val input = File(root, "in")
         root.deleteRecursively()
-        File(javaClass.classLoader.getResource(path)!!.toURI()).copyRecursively(File(input, path))
+        File(javaClass.classLoader.getResource(path)!!.toURI()).listFiles()!!
+            .filter { only == null || it.name.substringBefore('.').substringBefore('$') in only }
+            .forEach { it.copyTo(File(input, "$path/${it.name}")) }
         val output = File(root, "out")
-        plugin = ExampleRunner.weave(project, input, output, whiteList.toList())
+        plugin = ExampleRunner.weave(project, input, output, whiteList)
         loader = URLClassLoader(arrayOf(output.toURI().toURL()), ClassLoader.getPlatformClassLoader())
     }
 

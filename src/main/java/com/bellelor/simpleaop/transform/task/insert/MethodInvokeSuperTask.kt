@@ -11,6 +11,7 @@ import com.bellelor.simpleaop.utils.OpcodeUtil
 import org.objectweb.asm.Opcodes.ACC_STATIC
 import org.objectweb.asm.Opcodes.ALOAD
 import org.objectweb.asm.Opcodes.CHECKCAST
+import org.objectweb.asm.Opcodes.ILOAD
 import org.objectweb.asm.Opcodes.INVOKESPECIAL
 import org.objectweb.asm.Opcodes.INVOKESTATIC
 import org.objectweb.asm.Type
@@ -155,9 +156,11 @@ class MethodInvokeSuperTask : ITransformTask {
         instructions.add(VarInsnNode(ALOAD, 0))
 
         // class中下标 0 代表的this对象 所以参数需要从1开始
-        for (localIndex in 1..methodInfo.parameterCount) {
-            // Parameter i is always read with ALOAD from slot i, right after this in slot 0.
-            instructions.add(VarInsnNode(ALOAD, localIndex))
+        var localIndex = 1
+        for (argumentType in Type.getArgumentTypes(methodInfo.destMethodDesc)) {
+            // Each parameter is loaded by its type; long and double take two slots.
+            instructions.add(VarInsnNode(argumentType.getOpcode(ILOAD), localIndex))
+            localIndex += argumentType.size
         }
 
         // 直接调用super方法

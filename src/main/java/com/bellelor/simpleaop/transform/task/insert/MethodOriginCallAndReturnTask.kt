@@ -13,12 +13,18 @@ import com.bellelor.simpleaop.utils.returnInstructions
 import com.bellelor.simpleaop.utils.toInsnList
 import com.bellelor.simpleaop.utils.withoutReturnInstructions
 import org.objectweb.asm.Opcodes.CHECKCAST
+import org.objectweb.asm.Opcodes.DLOAD
+import org.objectweb.asm.Opcodes.DSTORE
+import org.objectweb.asm.Opcodes.LLOAD
+import org.objectweb.asm.Opcodes.LSTORE
 import org.objectweb.asm.Type
 import org.objectweb.asm.tree.AbstractInsnNode
+import org.objectweb.asm.tree.IincInsnNode
 import org.objectweb.asm.tree.InsnList
 import org.objectweb.asm.tree.JumpInsnNode
 import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.LocalVariableNode
+import org.objectweb.asm.tree.VarInsnNode
 
 /**
  * 校验 Method.call()、Method.callVoid()、Method.originReturn()、Method.getLocalVariable() 的用法，
@@ -55,7 +61,7 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                 invokeMethodCallNodeData = InvokeMethodCallProcessData(it)
                 if (isVoidMethod) {
                     throw SimpleAopException(
-                        "请使用Method.call()",
+                        "请使用Method.callVoid()",
                         transformInfo.sourceClassName,
                         transformInfo.sourceMethodName
                     )
@@ -65,7 +71,7 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                 invokeMethodCallNodeData = InvokeMethodCallProcessData(it)
                 if (!isVoidMethod) {
                     throw SimpleAopException(
-                        "请使用Method.callVoid()",
+                        "请使用Method.call()",
                         transformInfo.sourceClassName,
                         transformInfo.sourceMethodName
                     )
@@ -439,25 +445,21 @@ class MethodOriginCallAndReturnTask : ITransformTask {
             sourceCodeLastLabelNode
         }
         if (methodCallIsEndOfMethod) {
-            // 以宿主函数所有local variable的最大index为被重置值开始重置被注入函数local variable的index
-            val maxIndexOfLocalVariable = sourceLocalVariableList.filter { it.index > parameterCount }
-                .maxByOrNull { it.index }?.index ?: 0
+            // 以宿主函数所有局部变量占用的最大slot为偏移重置被注入函数local variable的index
+            val maxIndexOfLocalVariable = usedSlotEnd(sourceCode, sourceLocalVariableList)
             injectedLocalVariableList.filter { it.index > parameterCount }
                 .forEach {
                     injectCodeIndexResetMap[it.index] = it.index + maxIndexOfLocalVariable
-                    // This changes the index on the nodes passed in, as well as recording the
-                    // old-to-new mapping.
-                    it.index += maxIndexOfLocalVariable
                 }
+            moveSlots(injectedCode, parameterCount, maxIndexOfLocalVariable)
         } else {
-            // 以被注入函数所有local variable的最大index为被重置值开始重置宿主函数local variable的index
-            val maxIndexOfLocalVariable = injectedLocalVariableList.filter { it.index > parameterCount }
-                .maxByOrNull { it.index }?.index ?: 0
+            // 以被注入函数所有局部变量占用的最大slot为偏移重置宿主函数local variable的index
+            val maxIndexOfLocalVariable = usedSlotEnd(injectedCode, injectedLocalVariableList)
             sourceLocalVariableList.filter { it.index > parameterCount }
                 .forEach {
                     sourceCodeIndexResetMap[it.index] = it.index + maxIndexOfLocalVariable
-                    it.index += maxIndexOfLocalVariable
                 }
+            moveSlots(sourceCode, parameterCount, maxIndexOfLocalVariable)
         }
 
         injectedLocalVariableList.forEach {
@@ -480,6 +482,23 @@ class MethodOriginCallAndReturnTask : ITransformTask {
 
 
         return newLocalVariableNodes
+    }
+
+    // 一侧代码与局部变量表占用的slot上界（long/double 占两个slot）
+    private fun usedSlotEnd(code: List<AbstractInsnNode>, localVariables: List<LocalVariableNode>): Int {
+        val tableEnd = localVariables.maxOfOrNull { it.index + Type.getType(it.desc).size } ?: 0
+        val codeEnd = code.filterIsInstance<VarInsnNode>().maxOfOrNull {
+            it.`var` + if (it.opcode in listOf(LLOAD, DLOAD, LSTORE, DSTORE)) 2 else 1
+        } ?: 0
+        return maxOf(tableEnd, codeEnd)
+    }
+
+    // 将代码中参数之后的局部变量slot整体后移
+    private fun moveSlots(code: List<AbstractInsnNode>, parameterCount: Int, offset: Int) {
+        code.forEach {
+            if (it is VarInsnNode && it.`var` > parameterCount) it.`var` += offset
+            if (it is IincInsnNode && it.`var` > parameterCount) it.`var` += offset
+        }
     }
 
     // 用于标识在宿主函数调用 Method.call() 位置

@@ -1,0 +1,44 @@
+package com.bellelor.simpleaop
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class InsertTest {
+    companion object {
+        private val weaving by lazy { Weaving("samples.insert") }
+    }
+
+    private val shop by lazy { weaving.run("samples.insert.Shop") }
+
+    @Test
+    fun `callVoid and call place the hook around the original`() {
+        assertEquals(listOf("label=shop-label", "open"), shop.subList(0, 2))
+        assertEquals(listOf("before price 3", "price", "price=30"), shop.subList(2, 5))
+    }
+
+    @Test
+    fun `originReturn returns the original result after the hook's code`() {
+        assertEquals(listOf("name", "after name", "name=shop"), shop.subList(5, 8))
+    }
+
+    @Test
+    fun `getLocalVariable reads the original's local while the hook keeps its own`() {
+        assertEquals(listOf("count", "x=42"), shop.subList(8, 10))
+        assertEquals(listOf("stock 5 10 orig-t", "mine=777 s=hook-own"), weaving.run("samples.insert.Stock"))
+    }
+
+    @Test
+    fun `invokeSuper fills a created method with the superclass's result`() {
+        assertEquals(listOf("twice=11", "base hello", "child hello"), Weaving("samples.supers").run("samples.supers.Child"))
+    }
+
+    @Test
+    fun `ImplementInterface hooks the classes that implement it`() {
+        assertEquals(listOf("hooked En", "hooked Fr", "Mute"), Weaving("samples.iface").run("samples.iface.Mute"))
+    }
+
+    @Test
+    fun `class scopes pick direct, all and leaf subclasses`() {
+        assertEquals(listOf("A", "all direct B", "leaf all direct C", "leaf all D"), Weaving("samples.scope").run("samples.scope.A"))
+    }
+}

@@ -1,0 +1,5 @@
+package samples.iface;
+
+public interface Speaker {
+    void speak();
+}

@@ -1,0 +1,14 @@
+package samples.misuse;
+
+import com.bellelor.simpleaop.api.Method;
+import com.bellelor.simpleaop.api.This;
+import com.bellelor.simpleaop.api.annotations.*;
+
+@SimpleAop
+public class NoTargetHook {
+
+    @Insert(methodName = "run")
+    public void run() {
+        Method.callVoid();
+    }
+}

@@ -1,0 +1,14 @@
+package samples.misuse;
+
+import com.bellelor.simpleaop.api.Method;
+import com.bellelor.simpleaop.api.This;
+import com.bellelor.simpleaop.api.annotations.*;
+
+@SimpleAop
+public class OriginObjectHook {
+    @TargetClass(className = "samples.misuse.Target")
+    @Insert(methodName = "run")
+    public void run(@OriginObject Target target) {
+        Method.callVoid();
+    }
+}

@@ -1,0 +1,15 @@
+package samples.misuse;
+
+import com.bellelor.simpleaop.api.Method;
+import com.bellelor.simpleaop.api.This;
+import com.bellelor.simpleaop.api.annotations.*;
+
+@SimpleAop
+public class UnknownFieldHook {
+    @TargetClass(className = "samples.misuse.Target")
+    @Insert(methodName = "run")
+    public void run() {
+        String s = This.getField("nope");
+        Method.callVoid();
+    }
+}

@@ -1,0 +1,8 @@
+package samples.scope;
+
+public class D extends B {
+    @Override
+    public void who() {
+        System.out.println("D");
+    }
+}

@@ -1,0 +1,9 @@
+package samples.supers;
+
+public class Child extends Base {
+    public static void main(String[] args) {
+        Child child = new Child();
+        System.out.println("twice=" + child.twice(5));
+        child.hello();
+    }
+}

@@ -19,4 +19,9 @@ class MisuseTest {
         assertEquals("samples/misuse/UnknownFieldHook\$run : 获取的成员变量 nope 不存在，请仔细检查代码", misuse("UnknownFieldHook"))
         assertEquals("samples/misuse/OriginObjectHook\$run : [ @OriginObject ] 仅支持配合 [ @Proxy ] 使用", misuse("OriginObjectHook"))
     }
+
+    @Test
+    fun `proxy hooks must be public static`() {
+        assertEquals("samples/misuse/NonStaticProxyHook\$num : [ @Proxy ] 只可在 public static 函数上使用", misuse("NonStaticProxyHook"))
+    }
 }

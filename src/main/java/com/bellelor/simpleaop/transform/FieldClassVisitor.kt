@@ -23,12 +23,15 @@ import org.objectweb.asm.tree.MethodNode
  */
 class FieldClassVisitor(private val context: SimpleAopContext): BaseClassVisitor() {
 
+    private var className = ""
+
     private var transformInfoList: List<InsertFieldTransformInfo> = listOf()
 
     private val needCreateFieldTransformInfoList: MutableList<InsertFieldTransformInfo> = mutableListOf()
 
     override fun visit(version: Int, access: Int, name: String?, signature: String?, superName: String?, interfaces: Array<out String>?) {
         super.visit(version, access, name, signature, superName, interfaces)
+        className = name ?: ""
         transformInfoList = context.getTransformInfosByClassName(name ?: "")
                 .asSequence()
                 .filterIsInstance<InsertFieldTransformInfo>()
@@ -79,11 +82,11 @@ class FieldClassVisitor(private val context: SimpleAopContext): BaseClassVisitor
             // edited.
             super.visitEnd()
             val lastLabelNodeBeforeReturn = instructions.findLastLabelNodeBeforeReturn()
-            transformInfoList.forEach { t ->
+            transformInfoList.filter { it.initFieldInstructions.isNotEmpty() }.forEach { t ->
                 t.initFieldInstructions.forEach { instructions.insertBefore(lastLabelNodeBeforeReturn, it) }
                 // Each field's init instructions must leave the object reference and the value on
-                // the stack for this PUTFIELD.
-                instructions.insertBefore(lastLabelNodeBeforeReturn, FieldInsnNode(Opcodes.PUTFIELD, t.destClassName, t.name, t.desc))
+                // the stack for this PUTFIELD, which stores to the field added to this class.
+                instructions.insertBefore(lastLabelNodeBeforeReturn, FieldInsnNode(Opcodes.PUTFIELD, className, t.name, t.desc))
             }
             // The max values recorded from the original code no longer cover the inserted
             // instructions, so they are replaced before replay.

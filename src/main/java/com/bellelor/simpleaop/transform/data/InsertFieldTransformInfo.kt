@@ -23,10 +23,10 @@ class InsertFieldTransformInfo(
     val fieldInfo: FieldInfo get() = fieldNode.toFieldInfo()
 
     /**
-     * Stays unset when no matching field instruction exists, so reading it then throws
-     * UninitializedPropertyAccessException.
+     * Stays empty when the hook's constructor stores no value to the field (no initializer); the
+     * field then keeps its default value.
      */
-    lateinit var initFieldInstructions: List<AbstractInsnNode>
+    var initFieldInstructions: List<AbstractInsnNode> = emptyList()
 
     // Collects the instructions between the last label before the field assignment and the assignment itself
     private fun findInitFieldInstructions() {

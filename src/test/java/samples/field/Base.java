@@ -1,0 +1,4 @@
+package samples.field;
+
+public class Base {
+}

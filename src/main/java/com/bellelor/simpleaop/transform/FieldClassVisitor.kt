@@ -35,7 +35,7 @@ class FieldClassVisitor(private val context: SimpleAopContext): BaseClassVisitor
         transformInfoList = context.getTransformInfosByClassName(name ?: "")
                 .asSequence()
                 .filterIsInstance<InsertFieldTransformInfo>()
-                .filter { !context.inGlobalWhiteList(name ?: "") }
+                .filter { !context.inGlobalWhiteList(name ?: "") && it.needHandle(name ?: "") }
                 .toList()
         needCreateFieldTransformInfoList.addAll(transformInfoList)
     }

@@ -50,8 +50,8 @@ class HookMethodClassVisitor constructor(
                     addFieldInfo(it.fieldInfo)
                 } else if (it is InsertMethodTransformInfo) {
                     // A clone per class keeps cloned try-catch state from being shared between
-                    // classes.
-                    if (it.needHandle(className)) methodTransformInfoList.add(it.clone())
+                    // classes. Rules are checked per method, as they may name one.
+                    methodTransformInfoList.add(it.clone())
                 }
             }
     }
@@ -95,7 +95,7 @@ class HookMethodClassVisitor constructor(
                 && descriptor == it.destMethodDesc
                 && BOUtil.isStaticMethod(access) == BOUtil.isStaticMethod(it.access)
             ) {
-                if (it.needHandle(className, name, descriptor))
+                if (needHandle(it, name, descriptor))
                     insertMethodInfos.add(it)
                 true
             } else {
@@ -121,7 +121,7 @@ class HookMethodClassVisitor constructor(
     override fun visitEnd() {
         // Create an empty method for every target that is missing in the class but may be created
         methodTransformInfoList.toList().asSequence()
-            .filter { it.mayCreate }
+            .filter { it.mayCreate && needHandle(it, it.destMethodName, it.destMethodDesc) }
             .groupBy { it.destMethodName }
             .forEach {
                 val destMethodName = it.key
@@ -150,6 +150,10 @@ class HookMethodClassVisitor constructor(
 
         super.visitEnd()
     }
+
+    // The hook's rules and the global white list, for one method of this class
+    private fun needHandle(info: InsertMethodTransformInfo, name: String?, descriptor: String?) =
+        info.needHandle(className, name, descriptor) && !context.inGlobalWhiteList(className, name, descriptor)
 
     /**
      * The first entry for a name wins unless cover is set, so inserted fields registered in visit

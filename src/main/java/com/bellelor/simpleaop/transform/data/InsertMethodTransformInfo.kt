@@ -48,12 +48,14 @@ class InsertMethodTransformInfo(
     }
 
     /**
-     * The new instance starts with empty rule matchers, so it handles every owner until
-     * initRuleMatcher is called on it.
+     * The new instance keeps this one's rule matchers.
      */
     fun clone(): InsertMethodTransformInfo {
         return InsertMethodTransformInfo(
             classes, sourceClassName, destMethodName, methodNode.clone(), mayCreate
-        )
+        ).also {
+            it.constraintListMatchers = constraintListMatchers
+            it.whiteListMatchers = whiteListMatchers
+        }
     }
 }

@@ -9,8 +9,8 @@ abstract class TransformInfo (
     val sourceClassName: String,
     val destMethodName: String
 ){
-    private var constraintListMatchers = listOf<IRuleMatcher>()
-    private var whiteListMatchers = listOf<IRuleMatcher>()
+    protected var constraintListMatchers = listOf<IRuleMatcher>()
+    protected var whiteListMatchers = listOf<IRuleMatcher>()
 
     /**
      * A null meta keeps the matchers already set.

@@ -47,4 +47,13 @@ public class ShopHook {
         Method.callVoid();
         System.out.println("mine=" + mine + " s=" + s);
     }
+
+    @TargetClass(className = "samples.insert.Stock")
+    @Insert(methodName = "calc")
+    public static int calc(int a) {
+        int mine = 99;
+        Method.call();
+        System.out.println("static mine=" + mine);
+        return Method.originReturn();
+    }
 }

@@ -8,7 +8,13 @@ public class Stock {
         System.out.println("stock " + big + " " + mine + " " + myStr);
     }
 
+    public static int calc(int a) {
+        int b = a + 1;
+        return b;
+    }
+
     public static void main(String[] args) {
         new Stock().stock();
+        System.out.println("calc=" + calc(4));
     }
 }

@@ -22,9 +22,16 @@ class InsertTest {
     }
 
     @Test
-    fun `getLocalVariable reads the original's local while the hook keeps its own`() {
+    fun `getLocalVariable reads the original's local, not the hook's own of that name`() {
         assertEquals(listOf("count", "x=42"), shop.subList(8, 10))
-        assertEquals(listOf("stock 5 10 orig-t", "mine=777 s=hook-own"), weaving.run("samples.insert.Stock"))
+    }
+
+    @Test
+    fun `the hook's own locals keep their slots beside the original's, static or not`() {
+        assertEquals(
+            listOf("stock 5 10 orig-t", "mine=777 s=hook-own", "static mine=99", "calc=5"),
+            weaving.run("samples.insert.Stock")
+        )
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.bellelor.simpleaop.exception.SimpleAopException
 import com.bellelor.simpleaop.transform.data.InsertMethodTransformInfo
 import com.bellelor.simpleaop.transform.task.ITransformTask
 import com.bellelor.simpleaop.transform.task.data.Response
+import com.bellelor.simpleaop.utils.BOUtil
 import com.bellelor.simpleaop.utils.MethodUtil
 import com.bellelor.simpleaop.utils.OpcodeUtil
 import com.bellelor.simpleaop.utils.clone
@@ -242,7 +243,7 @@ class MethodOriginCallAndReturnTask : ITransformTask {
         } else {
             // 重写定义新的local variable
             val newLocalVariables: List<LocalVariableNode> = resetLocalVariable(
-                transformInfo.parameterCount,
+                lastParameterSlot(transformInfo),
                 response.insnList.toList(),
                 request.destInsnList.toList(),
                 response.localVariables,
@@ -418,7 +419,7 @@ class MethodOriginCallAndReturnTask : ITransformTask {
     }
 
     private fun resetLocalVariable(
-        parameterCount: Int,
+        lastParameterSlot: Int,
         sourceCode: List<AbstractInsnNode>,
         injectedCode: List<AbstractInsnNode>,
         sourceLocalVariableList: List<LocalVariableNode>,
@@ -447,26 +448,26 @@ class MethodOriginCallAndReturnTask : ITransformTask {
         if (methodCallIsEndOfMethod) {
             // 以宿主函数所有局部变量占用的最大slot为偏移重置被注入函数local variable的index
             val maxIndexOfLocalVariable = usedSlotEnd(sourceCode, sourceLocalVariableList)
-            injectedLocalVariableList.filter { it.index > parameterCount }
+            injectedLocalVariableList.filter { it.index > lastParameterSlot }
                 .forEach {
                     injectCodeIndexResetMap[it.index] = it.index + maxIndexOfLocalVariable
                 }
-            moveSlots(injectedCode, parameterCount, maxIndexOfLocalVariable)
+            moveSlots(injectedCode, lastParameterSlot, maxIndexOfLocalVariable)
         } else {
             // 以被注入函数所有局部变量占用的最大slot为偏移重置宿主函数local variable的index
             val maxIndexOfLocalVariable = usedSlotEnd(injectedCode, injectedLocalVariableList)
-            sourceLocalVariableList.filter { it.index > parameterCount }
+            sourceLocalVariableList.filter { it.index > lastParameterSlot }
                 .forEach {
                     sourceCodeIndexResetMap[it.index] = it.index + maxIndexOfLocalVariable
                 }
-            moveSlots(sourceCode, parameterCount, maxIndexOfLocalVariable)
+            moveSlots(sourceCode, lastParameterSlot, maxIndexOfLocalVariable)
         }
 
         injectedLocalVariableList.forEach {
             newLocalVariableNodes.add(it.clone(index = injectCodeIndexResetMap[it.index]))
         }
         sourceLocalVariableList.filter {
-            it.index > parameterCount
+            it.index > lastParameterSlot
         }.forEach {
             newLocalVariableNodes.add(it.clone(index = sourceCodeIndexResetMap[it.index]))
         }
@@ -484,6 +485,11 @@ class MethodOriginCallAndReturnTask : ITransformTask {
         return newLocalVariableNodes
     }
 
+    // this与参数占用的最后一个slot：static函数没有this，long/double占两个slot
+    private fun lastParameterSlot(transformInfo: InsertMethodTransformInfo): Int =
+        (Type.getArgumentsAndReturnSizes(transformInfo.destMethodDesc) shr 2) - 1 -
+                (if (BOUtil.isStaticMethod(transformInfo.access)) 1 else 0)
+
     // 一侧代码与局部变量表占用的slot上界（long/double 占两个slot）
     private fun usedSlotEnd(code: List<AbstractInsnNode>, localVariables: List<LocalVariableNode>): Int {
         val tableEnd = localVariables.maxOfOrNull { it.index + Type.getType(it.desc).size } ?: 0
@@ -494,10 +500,10 @@ class MethodOriginCallAndReturnTask : ITransformTask {
     }
 
     // 将代码中参数之后的局部变量slot整体后移
-    private fun moveSlots(code: List<AbstractInsnNode>, parameterCount: Int, offset: Int) {
+    private fun moveSlots(code: List<AbstractInsnNode>, lastParameterSlot: Int, offset: Int) {
         code.forEach {
-            if (it is VarInsnNode && it.`var` > parameterCount) it.`var` += offset
-            if (it is IincInsnNode && it.`var` > parameterCount) it.`var` += offset
+            if (it is VarInsnNode && it.`var` > lastParameterSlot) it.`var` += offset
+            if (it is IincInsnNode && it.`var` > lastParameterSlot) it.`var` += offset
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bellelor.simpleaop
 
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -20,5 +21,10 @@ class RuleMatcherTest {
         assertFalse(rule.match("a/b/C", "walk", "()V"))
         assertFalse(rule.match("a/b/D", "run", "()V"))
         assertFalse(rule.match("a/b/C"))
+    }
+
+    @Test
+    fun `the manual check prints true twice`() {
+        assertEquals(listOf("true", "true"), printedBy { main() })
     }
 }

@@ -30,15 +30,20 @@ class Weaving(samplePackage: String, whiteList: List<String> = emptyList(), only
     }
 
     /** Runs a woven class's main and returns what it printed, line by line. */
-    fun run(className: String): List<String> {
-        val out = ByteArrayOutputStream()
-        val original = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            loader.loadClass(className).getMethod("main", Array<String>::class.java).invoke(null, arrayOf<String>())
-        } finally {
-            System.setOut(original)
-        }
-        return out.toString().lines().filter { it.isNotEmpty() }
+    fun run(className: String): List<String> = printedBy {
+        loader.loadClass(className).getMethod("main", Array<String>::class.java).invoke(null, arrayOf<String>())
     }
+}
+
+/** What the block prints to System.out, line by line. */
+fun printedBy(block: () -> Unit): List<String> {
+    val out = ByteArrayOutputStream()
+    val original = System.out
+    System.setOut(PrintStream(out, true))
+    try {
+        block()
+    } finally {
+        System.setOut(original)
+    }
+    return out.toString().lines().filter { it.isNotEmpty() }
 }

@@ -74,6 +74,13 @@ class SimpleAopContext(project: Project, android: AppExtension, extension: Simpl
         return simpleAopClasses.contains(className)
     }
 
+    /**
+     * The transform's own rules and the global white list, for one method of a class.
+     */
+    fun needHandle(transformInfo: TransformInfo, className: String, methodName: String?, desc: String?): Boolean {
+        return transformInfo.needHandle(className, methodName, desc) && !inGlobalWhiteList(className, methodName, desc)
+    }
+
     fun inGlobalWhiteList(className: String, methodName: String? = null, desc: String? = null): Boolean {
         return globalWhiteList.any {
             it.match(className, methodName, desc)

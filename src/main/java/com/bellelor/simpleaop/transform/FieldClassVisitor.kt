@@ -35,7 +35,7 @@ class FieldClassVisitor(private val context: SimpleAopContext): BaseClassVisitor
         transformInfoList = context.getTransformInfosByClassName(name ?: "")
                 .asSequence()
                 .filterIsInstance<InsertFieldTransformInfo>()
-                .filter { !context.inGlobalWhiteList(name ?: "") && it.needHandle(name ?: "") }
+                .filter { !context.inGlobalWhiteList(className) && it.needHandle(className) }
                 .toList()
         needCreateFieldTransformInfoList.addAll(transformInfoList)
     }

@@ -95,7 +95,7 @@ class HookMethodClassVisitor constructor(
                 && descriptor == it.destMethodDesc
                 && BOUtil.isStaticMethod(access) == BOUtil.isStaticMethod(it.access)
             ) {
-                if (needHandle(it, name, descriptor))
+                if (context.needHandle(it, className, name, descriptor))
                     insertMethodInfos.add(it)
                 true
             } else {
@@ -121,7 +121,7 @@ class HookMethodClassVisitor constructor(
     override fun visitEnd() {
         // Create an empty method for every target that is missing in the class but may be created
         methodTransformInfoList.toList().asSequence()
-            .filter { it.mayCreate && needHandle(it, it.destMethodName, it.destMethodDesc) }
+            .filter { it.mayCreate && context.needHandle(it, className, it.destMethodName, it.destMethodDesc) }
             .groupBy { it.destMethodName }
             .forEach {
                 val destMethodName = it.key
@@ -150,10 +150,6 @@ class HookMethodClassVisitor constructor(
 
         super.visitEnd()
     }
-
-    // The hook's rules and the global white list, for one method of this class
-    private fun needHandle(info: InsertMethodTransformInfo, name: String?, descriptor: String?) =
-        info.needHandle(className, name, descriptor) && !context.inGlobalWhiteList(className, name, descriptor)
 
     /**
      * The first entry for a name wins unless cover is set, so inserted fields registered in visit

@@ -57,9 +57,7 @@ class ProxyClassVisitor(private val context: SimpleAopContext) : BaseClassVisito
         exceptions: Array<out String>?
     ): MethodVisitor {
         val methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
-        val needHandleTransformInfos = transformInfoList.filter {
-            it.needHandle(className, name, descriptor) && !context.inGlobalWhiteList(className, name, descriptor)
-        }
+        val needHandleTransformInfos = transformInfoList.filter { context.needHandle(it, className, name, descriptor) }
         if (needHandleTransformInfos.isEmpty()) {
             return methodVisitor
         }

@@ -10,13 +10,11 @@ import java.io.File;
 
 public class BaseContext<E extends BaseExtension> {
     protected final Project project;
-    protected final AppExtension android;
     protected final E extension;
     private Graph classGraph;
 
     public BaseContext(Project project, AppExtension android, E extension) {
         this.project = project;
-        this.android = android;
         this.extension = extension;
     }
 

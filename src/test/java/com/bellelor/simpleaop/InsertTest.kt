@@ -35,6 +35,17 @@ class InsertTest {
     }
 
     @Test
+    fun `branches and try-catch on either side keep every path through the original and the hook`() {
+        assertEquals(
+            listOf(
+                "hit 5", "big hit", "hit 500", "get=6", "not a number x4", "parse=8",
+                "checked 12", "label=#12", "before sign", "positive", "after sign", "after abs", "abs=7"
+            ),
+            weaving.run("samples.insert.Branch")
+        )
+    }
+
+    @Test
     fun `invokeSuper fills a created method with the superclass's result`() {
         assertEquals(listOf("twice=11", "base hello", "child hello"), Weaving("samples.supers").run("samples.supers.Child"))
     }

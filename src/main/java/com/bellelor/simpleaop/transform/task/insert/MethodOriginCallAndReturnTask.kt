@@ -272,17 +272,20 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                         break
                     }
                 }
-                // Copies host instructions up to the label block holding the call, then appends
-                // the whole injected body, including its return.
+                // Copies host instructions up to the label that starts the block holding the call,
+                // keeps that label (jumps to it run the injected body), then appends the whole
+                // injected body, including its return.
                 for (node in response.insnList) {
                     if (node == lastLabelNodeBeforeMethodCall) {
+                        newInsnList.add(node)
                         newInsnList.addAll(injectedCode)
                         break
                     } else {
                         newInsnList.add(node)
                         // Host jumps to the host return label are recorded here, because that
                         // label is dropped together with the rest of the host tail.
-                        if (node is JumpInsnNode && node.label == resultMethodLabelNodeBeforeReturn) {
+                        if (node is JumpInsnNode && node.label == resultMethodLabelNodeBeforeReturn &&
+                            node.label != lastLabelNodeBeforeMethodCall) {
                             allJumpToReturnNode.add(node)
                         }
                     }
@@ -306,12 +309,14 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                 val allJumpToReturnNode = mutableListOf<AbstractInsnNode>()
                 // 去掉注入函数的return指令，将注入函数调用方法放在Method.call()处
                 val destMethodLabelNodeBeforeReturn = request.destInsnList.findLastLabelNodeBeforeReturn()
-                // Jumps in both bodies that targeted either return label are collected so they can
-                // all be pointed at the single surviving return label.
+                // Injected-body jumps to its return label go to a new label at the end of the
+                // injected body, so every path goes on to the host code after the call; host jumps
+                // to the host return label are collected below.
+                val injectedCodeEndLabelNode = LabelNode()
                 request.destInsnList.forEach {
                     if (it is JumpInsnNode) {
                         if (it.label == destMethodLabelNodeBeforeReturn) {
-                            allJumpToReturnNode.add(it)
+                            it.label = injectedCodeEndLabelNode
                         }
                     }
                 }
@@ -332,7 +337,10 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                     // Method.call()/Method.callVoid() stood.
                     if (invokeMethodCallNodeData!!.inHandleRange(node)) {
                         newInsnList.addAll(injectedCode)
+                        newInsnList.add(injectedCodeEndLabelNode)
                     } else if (node == resultMethodLabelNodeBeforeReturn && invokeMethodOriginReturnCount > 0) {
+                        // the host return label stays, for locals and try-catch ranges that end there
+                        newInsnList.add(node)
                         newInsnList.addAll(destReturnCode)
                         break
                     } else newInsnList.add(node)

@@ -18,5 +18,9 @@ public class Box {
         print(new Box("b"), "counter");
         print(new T1(), "level");
         print(new T2(), "level");
+        print(new Car(), "wheels");
+        print(new Car("x"), "wheels");
+        print(new T1(), "tags");
+        print(new T2(), "mode");
     }
 }

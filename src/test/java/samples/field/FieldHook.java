@@ -3,6 +3,8 @@ package samples.field;
 import com.bellelor.simpleaop.api.annotations.ClassScope;
 import com.bellelor.simpleaop.api.annotations.Field;
 import com.bellelor.simpleaop.api.annotations.SimpleAop;
+import java.util.ArrayList;
+import java.util.List;
 
 @SimpleAop
 public class FieldHook {
@@ -14,4 +16,13 @@ public class FieldHook {
 
     @Field(className = "samples.field.Base", scope = ClassScope.DIRECT)
     private int level = 7;
+
+    @Field(className = "samples.field.Car")
+    private int wheels = 4;
+
+    @Field(className = "samples.field.Base", scope = ClassScope.DIRECT)
+    public List<String> tags = new ArrayList<>(List.of("new"));
+
+    @Field(className = "samples.field.Base", scope = ClassScope.DIRECT)
+    private String mode = System.nanoTime() > 0 ? "on" : "off";
 }

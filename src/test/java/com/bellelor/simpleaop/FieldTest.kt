@@ -15,4 +15,9 @@ class FieldTest {
     fun `a DIRECT field is added to each direct subclass`() {
         assertEquals(listOf("T1.level=7", "T2.level=7"), fields.subList(2, 4))
     }
+
+    @Test
+    fun `every constructor of every target gets the whole initializer`() {
+        assertEquals(listOf("Car.wheels=4", "Car.wheels=4", "T1.tags=[new]", "T2.mode=on"), fields.subList(4, 8))
+    }
 }

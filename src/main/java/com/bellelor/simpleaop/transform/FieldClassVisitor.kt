@@ -10,6 +10,7 @@ import org.objectweb.asm.FieldVisitor
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.FieldInsnNode
+import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.MethodNode
 
 /**
@@ -83,7 +84,9 @@ class FieldClassVisitor(private val context: SimpleAopContext): BaseClassVisitor
             super.visitEnd()
             val lastLabelNodeBeforeReturn = instructions.findLastLabelNodeBeforeReturn()
             transformInfoList.filter { it.initFieldInstructions.isNotEmpty() }.forEach { t ->
-                t.initFieldInstructions.forEach { instructions.insertBefore(lastLabelNodeBeforeReturn, it) }
+                // Each constructor gets its own copy, with new labels.
+                val labelMap = t.initFieldInstructions.filterIsInstance<LabelNode>().associateWith { LabelNode() }
+                t.initFieldInstructions.forEach { instructions.insertBefore(lastLabelNodeBeforeReturn, it.clone(labelMap)) }
                 // Each field's init instructions must leave the object reference and the value on
                 // the stack for this PUTFIELD, which stores to the field added to this class.
                 instructions.insertBefore(lastLabelNodeBeforeReturn, FieldInsnNode(Opcodes.PUTFIELD, className, t.name, t.desc))

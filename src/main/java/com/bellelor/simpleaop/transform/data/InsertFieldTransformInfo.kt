@@ -2,10 +2,11 @@ package com.bellelor.simpleaop.transform.data
 
 import com.bellelor.simpleaop.model.FieldInfo
 import com.bellelor.simpleaop.model.toFieldInfo
+import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.AbstractInsnNode
 import org.objectweb.asm.tree.FieldInsnNode
 import org.objectweb.asm.tree.FieldNode
-import org.objectweb.asm.tree.LabelNode
+import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.MethodNode
 
 class InsertFieldTransformInfo(
@@ -28,7 +29,8 @@ class InsertFieldTransformInfo(
      */
     var initFieldInstructions: List<AbstractInsnNode> = emptyList()
 
-    // Collects the instructions between the last label before the field assignment and the assignment itself
+    // Collects the whole initializer: from after the super-constructor call or the previous field
+    // store, whichever is later, up to the field assignment itself
     private fun findInitFieldInstructions() {
         val putFieldNodeIndex = initMethodNode
             .instructions
@@ -39,21 +41,26 @@ class InsertFieldTransformInfo(
         if (putFieldNodeIndex == -1) {
             return
         }
-        // When no label precedes the assignment this is -1, and the slice then starts at the first
-        // instruction.
-        val lastLabelNodeIndex = initMethodNode
+        // The super-constructor call is the first <init> call that no NEW is waiting for.
+        var waitingNewCount = 0
+        val superCallIndex = initMethodNode.instructions.indexOfFirst {
+            if (it.opcode == Opcodes.NEW) waitingNewCount++
+            it is MethodInsnNode && it.name == "<init>" && waitingNewCount-- == 0
+        }
+        val lastPutFieldIndex = initMethodNode
             .instructions
             .asSequence()
             .filterIndexed { index, _ ->
                 index < putFieldNodeIndex
             }.indexOfLast {
-                it is LabelNode
+                it.opcode == Opcodes.PUTFIELD
             }
-        // Half-open range: the label is kept and the field instruction itself is left out.
+        val startIndex = maxOf(superCallIndex, lastPutFieldIndex) + 1
+        // Half-open range: the field instruction itself is left out.
         initFieldInstructions = initMethodNode
             .instructions
             .filterIndexed { index, _ ->
-                index >= lastLabelNodeIndex
+                index >= startIndex
                         && index < putFieldNodeIndex
             }
     }

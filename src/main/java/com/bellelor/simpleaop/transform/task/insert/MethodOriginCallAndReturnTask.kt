@@ -299,19 +299,11 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                     }
                 }
             } else {
-                // 变换后函数return的newLabelNodeOfReturn
-                val newLabelNodeOfReturn = if (invokeMethodOriginReturnCount > 0) {
-                    request.destInsnList.findLastLabelNodeBeforeReturn()
-                } else {
-                    response.insnList.findLastLabelNodeBeforeReturn()
-                }
-                // 跳转到return处的JumpInsnNode
-                val allJumpToReturnNode = mutableListOf<AbstractInsnNode>()
                 // 去掉注入函数的return指令，将注入函数调用方法放在Method.call()处
                 val destMethodLabelNodeBeforeReturn = request.destInsnList.findLastLabelNodeBeforeReturn()
                 // Injected-body jumps to its return label go to a new label at the end of the
-                // injected body, so every path goes on to the host code after the call; host jumps
-                // to the host return label are collected below.
+                // injected body, so every path goes on to the host code after the call. The host
+                // return label stays in place, so host jumps to it need no change.
                 val injectedCodeEndLabelNode = LabelNode()
                 request.destInsnList.forEach {
                     if (it is JumpInsnNode) {
@@ -322,13 +314,6 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                 }
                 // 宿主函数return指令所在的LabelNode
                 val resultMethodLabelNodeBeforeReturn = response.insnList.findLastLabelNodeBeforeReturn()
-                response.insnList.forEach {
-                    if (it is JumpInsnNode) {
-                        if (it.label == resultMethodLabelNodeBeforeReturn) {
-                            allJumpToReturnNode.add(it)
-                        }
-                    }
-                }
                 val injectedCode = request.destInsnList.withoutReturnInstructions()
                 val destReturnCode = request.destInsnList.returnInstructions()
                 for (node in response.insnList) {
@@ -344,15 +329,6 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                         newInsnList.addAll(destReturnCode)
                         break
                     } else newInsnList.add(node)
-                }
-
-                // 对需要重新赋值的JumpInsnNode进行赋值
-                for (node in newInsnList) {
-                    if (node is JumpInsnNode) {
-                        if (allJumpToReturnNode.contains(node)) {
-                            node.label = newLabelNodeOfReturn
-                        }
-                    }
                 }
             }
 

@@ -2,6 +2,7 @@ package com.bellelor.simpleaop.transform
 
 import com.bellelor.simpleaop.context.SimpleAopContext
 import com.bellelor.simpleaop.transform.data.InsertFieldTransformInfo
+import com.bellelor.simpleaop.utils.clone
 import com.bellelor.simpleaop.utils.findLastLabelNodeBeforeReturn
 import com.ss.android.ugc.bytex.common.Constants
 import com.ss.android.ugc.bytex.common.visitor.BaseClassVisitor
@@ -10,7 +11,6 @@ import org.objectweb.asm.FieldVisitor
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.FieldInsnNode
-import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.MethodNode
 
 /**
@@ -85,8 +85,7 @@ class FieldClassVisitor(private val context: SimpleAopContext): BaseClassVisitor
             val lastLabelNodeBeforeReturn = instructions.findLastLabelNodeBeforeReturn()
             transformInfoList.filter { it.initFieldInstructions.isNotEmpty() }.forEach { t ->
                 // Each constructor gets its own copy, with new labels.
-                val labelMap = t.initFieldInstructions.filterIsInstance<LabelNode>().associateWith { LabelNode() }
-                t.initFieldInstructions.forEach { instructions.insertBefore(lastLabelNodeBeforeReturn, it.clone(labelMap)) }
+                instructions.insertBefore(lastLabelNodeBeforeReturn, t.initFieldInstructions.clone())
                 // Each field's init instructions must leave the object reference and the value on
                 // the stack for this PUTFIELD, which stores to the field added to this class.
                 instructions.insertBefore(lastLabelNodeBeforeReturn, FieldInsnNode(Opcodes.PUTFIELD, className, t.name, t.desc))

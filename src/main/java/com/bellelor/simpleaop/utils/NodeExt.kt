@@ -1,6 +1,7 @@
 package com.bellelor.simpleaop.utils
 
 import com.ss.android.ugc.bytex.common.Constants
+import org.objectweb.asm.tree.AbstractInsnNode
 import org.objectweb.asm.tree.InsnList
 import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.LocalVariableNode
@@ -39,7 +40,7 @@ fun LocalVariableNode.clone(
     )
 }
 
-fun InsnList.clone(): InsnList {
+fun Iterable<AbstractInsnNode>.clone(): InsnList {
     // every label gets a fresh counterpart so jumps in the copy point into the copy
     val labelMap = mutableMapOf<LabelNode, LabelNode>().apply {
         // Every label is mapped before any instruction is copied, because a jump may target a

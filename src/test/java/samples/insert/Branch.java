@@ -32,6 +32,28 @@ public class Branch {
         return r;
     }
 
+    public void fill(int n) {
+        for (int i = 0; i < n; i++) {
+            if (i == 3) break;
+            System.out.println("fill " + i);
+        }
+    }
+
+    public void read(String s) {
+        try {
+            System.out.println("int " + Integer.parseInt(s));
+        } catch (NumberFormatException e) {
+            System.out.println("bad " + e.getMessage().length());
+        }
+    }
+
+    public void shift(int g) {
+        switch (g) {
+            case 1: System.out.println("low"); break;
+            case 2: System.out.println("high");
+        }
+    }
+
     public static void main(String[] args) {
         Branch b = new Branch();
         b.hit(5);
@@ -41,5 +63,9 @@ public class Branch {
         System.out.println("label=" + b.label(12));
         b.sign(5);
         System.out.println("abs=" + b.abs(-7));
+        b.fill(2);
+        b.read("12");
+        b.read("x");
+        b.shift(5);
     }
 }

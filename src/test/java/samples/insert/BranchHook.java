@@ -63,4 +63,28 @@ public class BranchHook {
         System.out.println("after abs");
         return Method.originReturn();
     }
+
+    @TargetClass(className = "samples.insert.Branch")
+    @Insert(methodName = "fill")
+    public void fill(int n) {
+        System.out.println("open " + n);
+        Method.callVoid();
+        System.out.println("close " + n);
+    }
+
+    @TargetClass(className = "samples.insert.Branch")
+    @Insert(methodName = "read")
+    public void read(String s) {
+        long t = s.length();
+        Method.callVoid();
+        System.out.println("parsed " + t);
+    }
+
+    @TargetClass(className = "samples.insert.Branch")
+    @Insert(methodName = "shift")
+    public void shift(int g) {
+        System.out.println("shift " + g);
+        Method.callVoid();
+        System.out.println("shifted " + g);
+    }
 }

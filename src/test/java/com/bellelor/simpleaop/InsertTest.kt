@@ -39,7 +39,8 @@ class InsertTest {
         assertEquals(
             listOf(
                 "hit 5", "big hit", "hit 500", "get=6", "not a number x4", "parse=8",
-                "checked 12", "label=#12", "before sign", "positive", "after sign", "after abs", "abs=7"
+                "checked 12", "label=#12", "before sign", "positive", "after sign", "after abs", "abs=7",
+                "open 2", "fill 0", "fill 1", "close 2", "int 12", "parsed 2", "bad 21", "parsed 1", "shift 5", "shifted 5"
             ),
             weaving.run("samples.insert.Branch")
         )

@@ -300,18 +300,9 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                 }
             } else {
                 // 去掉注入函数的return指令，将注入函数调用方法放在Method.call()处
+                // The injected body keeps its return label right after it, so its jumps, switch
+                // targets and local ranges that end there go on to the host code after the call.
                 val destMethodLabelNodeBeforeReturn = request.destInsnList.findLastLabelNodeBeforeReturn()
-                // Injected-body jumps to its return label go to a new label at the end of the
-                // injected body, so every path goes on to the host code after the call. The host
-                // return label stays in place, so host jumps to it need no change.
-                val injectedCodeEndLabelNode = LabelNode()
-                request.destInsnList.forEach {
-                    if (it is JumpInsnNode) {
-                        if (it.label == destMethodLabelNodeBeforeReturn) {
-                            it.label = injectedCodeEndLabelNode
-                        }
-                    }
-                }
                 // 宿主函数return指令所在的LabelNode
                 val resultMethodLabelNodeBeforeReturn = response.insnList.findLastLabelNodeBeforeReturn()
                 val injectedCode = request.destInsnList.withoutReturnInstructions()
@@ -322,11 +313,12 @@ class MethodOriginCallAndReturnTask : ITransformTask {
                     // Method.call()/Method.callVoid() stood.
                     if (invokeMethodCallNodeData!!.inHandleRange(node)) {
                         newInsnList.addAll(injectedCode)
-                        newInsnList.add(injectedCodeEndLabelNode)
+                        destMethodLabelNodeBeforeReturn?.let { newInsnList.add(it) }
                     } else if (node == resultMethodLabelNodeBeforeReturn && invokeMethodOriginReturnCount > 0) {
-                        // the host return label stays, for locals and try-catch ranges that end there
+                        // the host return label stays, for locals and try-catch ranges that end
+                        // there; the injected return label is already in place
                         newInsnList.add(node)
-                        newInsnList.addAll(destReturnCode)
+                        newInsnList.addAll(destReturnCode.drop(1))
                         break
                     } else newInsnList.add(node)
                 }

@@ -5,6 +5,11 @@ public class Base {
         return n * 2;
     }
 
+    public long twice(long n) {
+        System.out.println("base twice " + n);
+        return n * 2;
+    }
+
     public void hello() {
         System.out.println("base hello");
     }

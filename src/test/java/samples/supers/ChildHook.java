@@ -15,6 +15,15 @@ public class ChildHook {
     }
 
     @TargetClass(className = "samples.supers.Child")
+    @Insert(methodName = "twice", mayCreate = true)
+    public long twice(long n) {
+        if (n > 0) {
+            Method.invokeSuper();
+        }
+        return n * 3;
+    }
+
+    @TargetClass(className = "samples.supers.Child")
     @Insert(methodName = "hello", mayCreate = true)
     public void hello() {
         Method.invokeSuperVoid();

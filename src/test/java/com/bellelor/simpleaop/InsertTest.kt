@@ -48,7 +48,10 @@ class InsertTest {
 
     @Test
     fun `invokeSuper fills a created method with the superclass's result`() {
-        assertEquals(listOf("twice=11", "base hello", "child hello"), Weaving("samples.supers").run("samples.supers.Child"))
+        assertEquals(
+            listOf("twice=11", "base twice 4", "long twice=12", "base hello", "child hello"),
+            Weaving("samples.supers").run("samples.supers.Child")
+        )
     }
 
     @Test

@@ -122,9 +122,9 @@ class HookMethodClassVisitor constructor(
         // Create an empty method for every target that is missing in the class but may be created
         methodTransformInfoList.toList().asSequence()
             .filter { it.mayCreate && context.needHandle(it, className, it.destMethodName, it.destMethodDesc) }
-            .groupBy { it.destMethodName }
+            .groupBy { it.destMethodName + it.destMethodDesc }
             .forEach {
-                val destMethodName = it.key
+                val destMethodName = it.value[0].destMethodName
                 // Set before the call below, so that this class's own visitMethod wraps the new
                 // empty method and applies the insertions with needCreate true.
                 startCreateMethod = true

@@ -11,6 +11,7 @@ import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Type
 import org.objectweb.asm.tree.AbstractInsnNode
 import org.objectweb.asm.tree.InsnList
+import org.objectweb.asm.tree.InsnNode
 import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.VarInsnNode
 
@@ -100,6 +101,10 @@ class InvokeSuperTask : ITransformTask {
                                 )
                             )
                         }
+                        // The pop dropped with the call is put back for the super call's result.
+                        if (OpcodeUtil.isPop(node.next.opcode)) {
+                            newInsnList.add(InsnNode(if (Type.getType(methodReturnDesc).size == 2) Opcodes.POP2 else Opcodes.POP))
+                        }
                         this.handle = true
                     }
                     return@primary
@@ -116,7 +121,7 @@ class InvokeSuperTask : ITransformTask {
      * 生成 调用父类方法时候所需的字节码指令 如下：
      * ```
      * aload_0          // 对应的参数 this
-     * aload_1          // 对应的第一个参数
+     * iload_1          // 对应的第一个参数（按参数类型加载）
      * aload_2          // 对应的第二个参数
      * aload_3          // 对应的第三个参数
      * ...
@@ -130,10 +135,12 @@ class InvokeSuperTask : ITransformTask {
         val instructions = InsnList()
         instructions.add(VarInsnNode(Opcodes.ALOAD, 0))
         if (transformInfo.parameterCount > 0) {
-            // Parameter i is read from slot i with ALOAD. With two parameters this gives ALOAD 0,
-            // ALOAD 1, ALOAD 2, then the call.
-            for (i in 1..transformInfo.parameterCount) {
-                instructions.add(VarInsnNode(Opcodes.ALOAD, i))
+            // Each parameter is loaded by its type from its own slot; long and double take two.
+            // With (ILjava/lang/String;) this gives ALOAD 0, ILOAD 1, ALOAD 2, then the call.
+            var slot = 1
+            for (argumentType in Type.getArgumentTypes(transformInfo.destMethodDesc)) {
+                instructions.add(VarInsnNode(argumentType.getOpcode(Opcodes.ILOAD), slot))
+                slot += argumentType.size
             }
         }
         // INVOKESPECIAL on the superclass with the same name and descriptor calls the parent
@@ -160,7 +167,7 @@ class InvokeSuperTask : ITransformTask {
     ) {
         fun inHandleRange(node: AbstractInsnNode): Boolean {
             // A POP or CHECKCAST right after the call is absorbed into the replacement, so it is
-            // not copied on its own.
+            // not copied on its own; a POP is put back, sized for the super call's result.
             return if (OpcodeUtil.isPop(invokeSuperNode.next.opcode) || invokeSuperNode.next.opcode == Opcodes.CHECKCAST) {
                 node == invokeSuperNode || node == invokeSuperNode.next
             } else {

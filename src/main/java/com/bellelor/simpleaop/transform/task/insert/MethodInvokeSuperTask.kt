@@ -14,9 +14,12 @@ import org.objectweb.asm.Opcodes.CHECKCAST
 import org.objectweb.asm.Opcodes.ILOAD
 import org.objectweb.asm.Opcodes.INVOKESPECIAL
 import org.objectweb.asm.Opcodes.INVOKESTATIC
+import org.objectweb.asm.Opcodes.POP
+import org.objectweb.asm.Opcodes.POP2
 import org.objectweb.asm.Type
 import org.objectweb.asm.tree.AbstractInsnNode
 import org.objectweb.asm.tree.InsnList
+import org.objectweb.asm.tree.InsnNode
 import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.VarInsnNode
 
@@ -129,6 +132,10 @@ class MethodInvokeSuperTask : ITransformTask {
                             )
                         }
                     }
+                    // The pop dropped with the call is put back for the super call's result.
+                    if (OpcodeUtil.isPop(it.next.opcode)) {
+                        newInsnList.add(InsnNode(if (Type.getType(methodReturnDesc).size == 2) POP2 else POP))
+                    }
                     findResult.handle = true
                 }
             } else {
@@ -184,7 +191,7 @@ class MethodInvokeSuperTask : ITransformTask {
 
         fun inHandleRange(node: AbstractInsnNode): Boolean {
             // A following pop or CHECKCAST acted on the old call's result, so it is dropped along
-            // with the call.
+            // with the call; a pop is put back, sized for the super call's result.
             if (OpcodeUtil.isPop(invokeSuperNode.next.opcode) || invokeSuperNode.next.opcode == CHECKCAST) {
                 return node == invokeSuperNode || node == invokeSuperNode.next
             }

@@ -27,6 +27,14 @@ class InsertTest {
     }
 
     @Test
+    fun `a target without a local-variable table gets one with each local's slot and type`() {
+        assertEquals(
+            listOf("qty=4 text=order 7 items=2 level=2 count=8", "order 7 x4"),
+            Weaving("samples.locals", withoutLocals = listOf("Order")).run("samples.locals.Order")
+        )
+    }
+
+    @Test
     fun `the hook's own locals keep their slots beside the original's, static or not`() {
         assertEquals(
             listOf("stock 5 10 orig-t", "mine=777 s=hook-own", "static mine=99", "calc=5"),

@@ -43,14 +43,15 @@ object LocalVariableUtil {
             }
         }
 
-        // Labels are added when absent, so every entry has both a start and an end label.
+        // Labels are added when absent, so every entry has both a start and an end label. The end
+        // label goes after the last instruction, as a table written by the compiler has it.
         if (startLabelNode == null) {
             startLabelNode = LabelNode(Label())
 
             instructions.insert(startLabelNode)
         }
 
-        if (endLabelNode == null) {
+        if (endLabelNode == null || endLabelNode != instructions.last) {
             endLabelNode = LabelNode(Label())
 
             instructions.add(endLabelNode)
@@ -73,6 +74,8 @@ object LocalVariableUtil {
             localVariables.add(
                 LocalVariableNode("var${varOffset}", argType.descriptor, null, startLabelNode, endLabelNode, varOffset)
             )
+            // long and double take two slots
+            varOffset += argType.size - 1
         }
 
         var latestLabelNode: LabelNode? = null
@@ -91,12 +94,17 @@ object LocalVariableUtil {
                 if (OpcodeUtil.isStore(currentInsn.opcode)) {
                     val previousInsn = currentInsn.previous
 
-                    // With a frame just before the store, the type comes from the frame's first
-                    // local. It is wrapped as an object descriptor unless it is a base type.
+                    // With a frame just before the store, the type comes from the top of the
+                    // frame's stack: an internal name, or a tag for a base type.
                     if (previousInsn is FrameNode) {
-                        val desc = previousInsn.local?.firstOrNull().toString()
-
-                        val typeDesc = if (BoxUtil.isBaseType(desc)) desc else "L${desc};"
+                        val typeDesc = when (val top = previousInsn.stack?.lastOrNull()) {
+                            is String -> Type.getObjectType(top).descriptor
+                            Opcodes.INTEGER -> "I"
+                            Opcodes.FLOAT -> "F"
+                            Opcodes.LONG -> "J"
+                            Opcodes.DOUBLE -> "D"
+                            else -> "Ljava/lang/Object;"
+                        }
 
                         localVariables.add(
                             LocalVariableNode(
@@ -112,9 +120,9 @@ object LocalVariableUtil {
                         // Walk backwards to the instruction that produced the stored value to infer its type
                         var previousIterator = instructions.indexOf(currentInsn) - 1
 
-                        // The walk stops at the first constructor call, static call, field read or
-                        // cast. Other instructions, including other method calls, are passed over.
-                        // If none is found, no entry is added.
+                        // The first instruction met produced the value: a constructor call, another
+                        // method call, a field read or a cast gives its type. Labels and line
+                        // numbers are passed over.
                         while (previousIterator >= 0) {
                             val previousInsn = instructions[previousIterator]
 
@@ -133,7 +141,7 @@ object LocalVariableUtil {
                                     )
 
                                     break
-                                } else if (previousInsn.opcode == Opcodes.INVOKESTATIC) {
+                                } else {
                                     val returnType = Type.getReturnType(previousInsn.desc).descriptor
 
                                     localVariables.add(
@@ -170,9 +178,9 @@ object LocalVariableUtil {
                                 if (previousInsn is TypeInsnNode) {
                                     val fieldName = previousInsn.desc
 
-                                    // The cast operand is an internal name, so it is wrapped as an
-                                    // object descriptor unless it is a base type.
-                                    val fieldDesc = if (BoxUtil.isBaseType(fieldName)) previousInsn.desc else "L${previousInsn.desc};"
+                                    // The cast operand is an internal name, so it becomes an object
+                                    // or array descriptor unless it is a base type.
+                                    val fieldDesc = if (BoxUtil.isBaseType(fieldName)) previousInsn.desc else Type.getObjectType(previousInsn.desc).descriptor
 
                                     localVariables.add(
                                         LocalVariableNode(
@@ -187,6 +195,25 @@ object LocalVariableUtil {
 
                                     break
                                 }
+                            }
+
+                            if (previousInsn.opcode >= 0) {
+                                // Another instruction produced the value: a base-type store
+                                // (ISTORE, LSTORE, FSTORE, DSTORE) still tells its type.
+                                if (currentInsn.opcode != Opcodes.ASTORE) {
+                                    localVariables.add(
+                                        LocalVariableNode(
+                                            "var${currentInsn.`var`}",
+                                            "IJFD"[currentInsn.opcode - Opcodes.ISTORE].toString(),
+                                            null,
+                                            latestLabelNode ?: startLabelNode,
+                                            endLabelNode,
+                                            currentInsn.`var`
+                                        )
+                                    )
+                                }
+
+                                break
                             }
 
                             previousIterator--

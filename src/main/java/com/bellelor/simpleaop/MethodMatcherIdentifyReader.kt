@@ -22,16 +22,17 @@ internal class MethodMatcherIdentifyReader(private val rule: String) {
             callback.visitMethodName(rule.substring(0,leftBracketIndex))
         }
 
-        // Parameters are reported only when both brackets are present, split on commas.
+        // Parameters, between the brackets, are reported only when both are present, split on
+        // commas.
         if(leftBracketIndex != -1 && rightBracketIndex != -1){
-            val methodParameters = rule.substring(leftBracketIndex,rightBracketIndex)
+            val methodParameters = rule.substring(leftBracketIndex + 1,rightBracketIndex)
             val parametersArray = methodParameters.split(",")
             callback.visitMethodParameters(parametersArray)
         }
 
-        // The return part runs from the colon to the end of the rule.
+        // The return part runs from after the colon to the end of the rule.
         if(colonIndex != -1){
-            val returnDesc = rule.substring(colonIndex)
+            val returnDesc = rule.substring(colonIndex + 1)
             callback.visitMethodReturnDesc(returnDesc)
         }
     }

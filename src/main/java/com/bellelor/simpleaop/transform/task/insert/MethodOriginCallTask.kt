@@ -297,7 +297,8 @@ class MethodOriginCallTask : ITransformTask {
         injectedLocalVariableList: List<LocalVariableNode>
     ): List<LocalVariableNode> {
         val result = mutableListOf<LocalVariableNode>()
-        var maxIndex = 0
+        // this and the parameters keep their slots
+        var maxIndex = parameterCount
         val sourceCodeIndexResetMap = mutableMapOf<Int, Int>()
         val injectCodeIndexResetMap = mutableMapOf<Int, Int>()
         /**
@@ -308,9 +309,8 @@ class MethodOriginCallTask : ITransformTask {
             if (findCallContentBeforeIndex == 0) {
                 //获取call，callVoid之前的最大的索引编号，作为后续更新索引编号的基数
                 if (OpcodeUtil.isStore(abstractInsnNode.opcode)) {
-                    // maxIndex is the highest slot stored before the call and is the base for
-                    // renumbering. Slots that are only loaded, such as parameters, do not raise
-                    // it.
+                    // maxIndex is the highest slot stored before the call, or the parameters'
+                    // last, and is the base for renumbering.
                     maxIndex = maxOf(maxIndex, (abstractInsnNode as VarInsnNode).`var`)
                 }
             }

@@ -1,5 +1,7 @@
 package com.bellelor.simpleaop.model
 
+import org.objectweb.asm.tree.FieldNode
+
 /**
  * Snapshot of a field's access flags, name, descriptor, generic signature and initial value.
  */
@@ -10,3 +12,9 @@ data class FieldInfo(
         val signature: String?,
         val value: Any?
 )
+
+/**
+ * Copies the five FieldNode attributes in constructor order, so later edits to the node are not
+ * reflected.
+ */
+fun FieldNode.toFieldInfo() = FieldInfo(access, name, desc, signature, value)

@@ -33,17 +33,17 @@ class SimpleAopPlugin : CommonPlugin<SimpleAopExtension, SimpleAopContext>() {
 
     override fun beforeTransform(engine: TransformEngine) {
         super.beforeTransform(engine)
-        (context as SimpleAopContext).beforeTransform()
+        context.beforeTransform()
     }
 
     override fun transform(relativePath: String, chain: ClassVisitorChain): Boolean {
         // The three visitors are always chained in this order.
         chain.connect(
-            FieldClassVisitor(context as SimpleAopContext)
+            FieldClassVisitor(context)
         ).connect(
-            HookMethodClassVisitor(context as SimpleAopContext)
+            HookMethodClassVisitor(context)
         ).connect(
-            ProxyClassVisitor(context as SimpleAopContext)
+            ProxyClassVisitor(context)
         )
         return super.transform(relativePath, chain)
     }

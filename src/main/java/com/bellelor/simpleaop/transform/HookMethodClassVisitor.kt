@@ -15,9 +15,6 @@ import org.objectweb.asm.FieldVisitor
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Type
 import org.objectweb.asm.commons.GeneratorAdapter
-import org.objectweb.asm.tree.AbstractInsnNode
-import org.objectweb.asm.tree.InsnList
-import org.objectweb.asm.tree.LocalVariableNode
 import org.objectweb.asm.tree.MethodNode
 
 class HookMethodClassVisitor constructor(
@@ -178,20 +175,19 @@ class HookMethodClassVisitor constructor(
             super.visitEnd()
             // Without a downstream visitor the buffered method is dropped.
             if (methodVisitor == null) return
-            var newInstructions: Any = instructions
-            var newLocalVariables: List<LocalVariableNode>
+            var newInstructions = instructions
 
             val argumentCount = Type.getArgumentTypes(desc).size
             // A missing local variable table is rebuilt only when there is a this or a parameter
             // to describe.
-            newLocalVariables = if (
+            var newLocalVariables = if (
                 (!BOUtil.isStaticMethod(access) || argumentCount > 0) && localVariables.isNullOrEmpty()
             ) {
                 LocalVariableUtil.generatorLocalVariables(
                     className,
                     access,
                     desc,
-                    newInstructions as InsnList,
+                    newInstructions,
                 )
             } else {
                 localVariables
@@ -206,7 +202,7 @@ class HookMethodClassVisitor constructor(
                     superClassName,
                     allFields.values.toList(),
                     insertMethodInfo,
-                    newInstructions as InsnList,
+                    newInstructions,
                     newLocalVariables.toMutableList(),
                     index == 0 && needCreate
                 )
@@ -219,8 +215,7 @@ class HookMethodClassVisitor constructor(
                 tryCatchBlocks.addAll(insertMethodInfo.clonedTryCatchblockNodes)
                 insertMethodInfo.resetCloneMethodNode()
             }
-            @Suppress("UNCHECKED_CAST")
-            instructions = (newInstructions as Iterable<AbstractInsnNode>).toInsnList()
+            instructions = newInstructions.toInsnList()
             localVariables = newLocalVariables
             visitMaxs(-1, -1)
             accept(methodVisitor)

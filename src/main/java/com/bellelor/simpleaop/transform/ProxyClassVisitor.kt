@@ -42,8 +42,7 @@ class ProxyClassVisitor(private val context: SimpleAopContext) : BaseClassVisito
         // empty list, so none of its methods are rewritten.
         transformInfoList.addAll(context.getTransformInfosByClassName(name ?: "")
             .asSequence()
-            .filter { it is ProxyTransformInfo }
-            .map { it as ProxyTransformInfo }
+            .filterIsInstance<ProxyTransformInfo>()
             .filter { it.sourceClassName != name && "${it.sourceClassName}\$Companion" != name }
             .filter { !context.inGlobalWhiteList(this.className) }
             .toList())

@@ -7,7 +7,5 @@ enum class TransformType(val priority: Int) {
     /**
      * Priorities run from 1 for INSERT_FIELD to 3 for PROXY.
      */
-    INSERT_FIELD(1), HOOK_METHOD(2), PROXY(
-        3
-    )
+    INSERT_FIELD(1), HOOK_METHOD(2), PROXY(3)
 }

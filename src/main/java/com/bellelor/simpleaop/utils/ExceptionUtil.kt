@@ -16,7 +16,6 @@ object ExceptionUtil {
         "Ljava/lang/NumberFormatException;",
         "Ljava/lang/NullPointerException;",
         "Ljava/lang/ClassCastException;",
-        "Ljava/lang/ClassCastException;",
         "Ljava/util/NoSuchElementException;",
         "Ljava/util/ConcurrentModificationException;"
     )

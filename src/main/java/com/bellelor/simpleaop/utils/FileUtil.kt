@@ -6,7 +6,7 @@ import java.io.OutputStream
 
 object FileUtil {
 
-    fun writeDataToFile(file: File, data: String, append: Boolean = false): Unit {
+    fun writeDataToFile(file: File, data: String, append: Boolean = false) {
         // Without append, an existing file is removed first so the write starts from an empty
         // file.
         if (file.exists() && !append) {
@@ -24,7 +24,7 @@ object FileUtil {
 
             val byteArray = data.toByteArray()
 
-            outputStream!!.write(byteArray)
+            outputStream.write(byteArray)
 
         } catch (exception: Exception) {
             // Failures are only printed; nothing is rethrown to the caller.

@@ -59,7 +59,7 @@ fun Iterable<AbstractInsnNode>.findLastLabelNodeIndexBeforeReturn(): Int {
 fun Iterable<AbstractInsnNode>.withoutReturnInstructions(): List<AbstractInsnNode> {
     val lastLabelNodeIndexBeforeReturn = findLastLabelNodeIndexBeforeReturn()
 
-    return filterIndexed { index, abstractInsnNode ->
+    return filterIndexed { index, _ ->
         index < lastLabelNodeIndexBeforeReturn
     }
 }
@@ -67,7 +67,7 @@ fun Iterable<AbstractInsnNode>.withoutReturnInstructions(): List<AbstractInsnNod
 fun Iterable<AbstractInsnNode>.returnInstructions(): List<AbstractInsnNode> {
     val lastLabelNodeIndexBeforeReturn = findLastLabelNodeIndexBeforeReturn()
 
-    return filterIndexed { index, abstractInsnNode ->
+    return filterIndexed { index, _ ->
         index >= lastLabelNodeIndexBeforeReturn
     }
 }

@@ -109,7 +109,7 @@ object LocalVariableUtil {
                         localVariables.add(
                             LocalVariableNode(
                                 "var${currentInsn.`var`}",
-                                "${typeDesc}",
+                                typeDesc,
                                 null,
                                 latestLabelNode ?: startLabelNode,
                                 endLabelNode,

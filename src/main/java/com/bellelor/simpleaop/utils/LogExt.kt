@@ -44,7 +44,7 @@ val visitVarInsnOpcodeString = mapOf<Int, String>(
 
     )
 
-var visitInsnOpcodeString = mapOf<Int, String>(
+val visitInsnOpcodeString = mapOf<Int, String>(
     Opcodes.ICONST_0 to "ICONST_0",
     Opcodes.ICONST_1 to "ICONST_1",
     Opcodes.ICONST_2 to "ICONST_2",
@@ -168,7 +168,7 @@ fun AbstractInsnNode.message(): String {
             "  " + visitMethodInsnOpcodeString[opcode] + " " + owner + "." + name + " " + desc
         }
         is LdcInsnNode -> {
-            "  " + visitLdcInsnOpcodeString[opcode] + " " + `cst`
+            "  " + visitLdcInsnOpcodeString[opcode] + " " + cst
         }
         is JumpInsnNode -> {
             "  " + visitJumpInsnOpcodeString[opcode] + " " + label

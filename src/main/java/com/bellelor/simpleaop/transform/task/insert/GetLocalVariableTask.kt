@@ -24,7 +24,7 @@ class GetLocalVariableTask : ITransformTask {
         val request = chain.request()
         val transformInfo = request.transformInfo
         // Downstream tasks run first, so this scans and rewrites the instruction list they return.
-        var response = chain.proceed(request)
+        val response = chain.proceed(request)
         if (transformInfo !is InsertMethodTransformInfo) {
             return response
         }
@@ -48,8 +48,7 @@ class GetLocalVariableTask : ITransformTask {
         response.insnList.forEach primary@{ node ->
             // 判断当前遍历的 node 是否在 Method.getLocalVariable 所在的位置，是则替换为读取局部变量的指令
             getLocalVarProcessorDataList.firstOrNull {
-                val inRange = it.inHandleRange(node)
-                inRange
+                it.inHandleRange(node)
             }?.let {
                 // The range covers two or three nodes, so the load is emitted only on the first
                 // node reached.
@@ -77,7 +76,7 @@ class GetLocalVariableTask : ITransformTask {
     ) {
         // The variable name must be a constant loaded directly before the call. A name built at
         // runtime leaves this empty, and the check below rejects it.
-        var localVarName = (node.previous as? LdcInsnNode)?.cst?.toString() ?: ""
+        val localVarName = (node.previous as? LdcInsnNode)?.cst?.toString() ?: ""
         if (localVarName.isBlank()) {
             throw SimpleAopException(
                 "获取的局部变量名不可为空",

@@ -489,16 +489,14 @@ class MethodOriginCallAndReturnTask : ITransformTask {
         // 判断指令是否为 Method.call()/Method.callVoid() 调用指令，
         // 或紧随其后的 POP 指令
         fun inHandleRange(node: AbstractInsnNode): Boolean {
-            var inHandleRange: Boolean
             val next = invokeMethodCallNode.next
             // When the call's result is unused it is followed by a POP. That POP is treated as
             // part of the call so both are replaced together.
-            inHandleRange = if (OpcodeUtil.isPop(next.opcode)) {
+            return if (OpcodeUtil.isPop(next.opcode)) {
                 node == invokeMethodCallNode || node == invokeMethodCallNode.next
             } else {
                 node == invokeMethodCallNode
             }
-            return inHandleRange
         }
     }
 }

@@ -32,7 +32,7 @@ class MethodOriginCallTask : ITransformTask {
         }
 
         // The checks run on the output of the rest of the chain, not on the raw request.
-        var response = chain.proceed(request)
+        val response = chain.proceed(request)
 
 
         /**
@@ -165,13 +165,13 @@ class MethodOriginCallTask : ITransformTask {
          * 重新校正LocalVariableTable，和原函数经过字节码替换后的代码一致
          */
 
-        var newLocalvariables: List<LocalVariableNode>? = null
+        val newLocalVariables: List<LocalVariableNode>
         val newInsnList = InsnList()
         if (methodCallIsEndOfMethod) {
             //复制要插入的代码
             val destInsnList = request.destInsnList.clone()
             //重新校正局部变量序号
-            newLocalvariables = resetLocalVariable(
+            newLocalVariables = resetLocalVariable(
                 transformInfo.parameterCount,
                 response.insnList,
                 destInsnList,
@@ -194,7 +194,7 @@ class MethodOriginCallTask : ITransformTask {
             //将要插入的方法去除return
             val destInsnList = request.destInsnList.clone().withoutReturnInstructions().toInsnList()
             //重新校正局部变量序号
-            newLocalvariables = resetLocalVariable(
+            newLocalVariables = resetLocalVariable(
                 transformInfo.parameterCount,
                 response.insnList,
                 destInsnList,
@@ -213,7 +213,7 @@ class MethodOriginCallTask : ITransformTask {
         // The instruction list and the local variable table are replaced together, so the slot
         // indices in both stay consistent.
         response.insnList = newInsnList
-        response.localVariables = newLocalvariables
+        response.localVariables = newLocalVariables
         return response
     }
 

@@ -212,7 +212,7 @@ class HookMethodClassVisitor constructor(
                 newLocalVariables = response.localVariables
                 // The cloned handlers are appended, then the clone is reset so the next method
                 // gets a fresh copy.
-                tryCatchBlocks.addAll(insertMethodInfo.clonedTryCatchblockNodes)
+                tryCatchBlocks.addAll(insertMethodInfo.clonedTryCatchBlockNodes)
                 insertMethodInfo.resetCloneMethodNode()
             }
             instructions = newInstructions.toInsnList()

@@ -118,13 +118,13 @@ object LocalVariableUtil {
                         )
                     } else {
                         // Walk backwards to the instruction that produced the stored value to infer its type
-                        var previousIterator = instructions.indexOf(currentInsn) - 1
+                        var previousIndex = instructions.indexOf(currentInsn) - 1
 
                         // The first instruction met produced the value: a constructor call, another
                         // method call, a field read or a cast gives its type. Labels and line
                         // numbers are passed over.
-                        while (previousIterator >= 0) {
-                            val previousInsn = instructions[previousIterator]
+                        while (previousIndex >= 0) {
+                            val previousInsn = instructions[previousIndex]
 
                             if (previousInsn is MethodInsnNode) {
                                 // A constructor call types the value as its owner class.
@@ -176,16 +176,16 @@ object LocalVariableUtil {
                                 }
                             } else if (previousInsn.opcode == Opcodes.CHECKCAST) {
                                 if (previousInsn is TypeInsnNode) {
-                                    val fieldName = previousInsn.desc
+                                    val typeName = previousInsn.desc
 
                                     // The cast operand is an internal name, so it becomes an object
                                     // or array descriptor unless it is a base type.
-                                    val fieldDesc = if (BoxUtil.isBaseType(fieldName)) previousInsn.desc else Type.getObjectType(previousInsn.desc).descriptor
+                                    val typeDesc = if (BoxUtil.isBaseType(typeName)) typeName else Type.getObjectType(typeName).descriptor
 
                                     localVariables.add(
                                         LocalVariableNode(
                                             "var${currentInsn.`var`}",
-                                            fieldDesc,
+                                            typeDesc,
                                             null,
                                             latestLabelNode ?: startLabelNode,
                                             endLabelNode,
@@ -216,7 +216,7 @@ object LocalVariableUtil {
                                 break
                             }
 
-                            previousIterator--
+                            previousIndex--
                         }
                     }
                 }

@@ -31,7 +31,7 @@ class InsertMethodTransformInfo(
 
     val clonedSourceLocalVariables: List<LocalVariableNode> get() = clonedMethodNode.localVariables ?: listOf()
     val clonedSourceInsnList: InsnList get() = clonedMethodNode.instructions ?: InsnList()
-    val clonedTryCatchblockNodes: List<TryCatchBlockNode> get() = clonedMethodNode.tryCatchBlocks
+    val clonedTryCatchBlockNodes: List<TryCatchBlockNode> get() = clonedMethodNode.tryCatchBlocks
 
     private fun calculateParameterCount() {
         // Counts declared arguments only, e.g. "(ILjava/lang/String;)V" gives 2, with no slot for

@@ -31,7 +31,7 @@ class GetLocalVariableTask : ITransformTask {
         val getLocalVarProcessorDataList = ArrayList<GetLocalVarProcessorData>()
         response.insnList.forEach {
             if (MethodUtil.isGetLocalVariable(it)) {
-                checkCorrectnessOfReceivedField(
+                checkCorrectnessOfReceivedLocalVariable(
                     it,
                     transformInfo,
                     response.localVariables,
@@ -53,7 +53,7 @@ class GetLocalVariableTask : ITransformTask {
                 // The range covers two or three nodes, so the load is emitted only on the first
                 // node reached.
                 if (!it.handle) {
-                    newInsnList.add(generatorGetFieldInsnList(it.localVariableNode))
+                    newInsnList.add(generatorGetLocalVariableInsnList(it.localVariableNode))
                     it.handle = true
                 }
                 return@primary
@@ -68,7 +68,7 @@ class GetLocalVariableTask : ITransformTask {
     /**
      * 校验 访问的局部变量名是否存在
      */
-    private fun checkCorrectnessOfReceivedField(
+    private fun checkCorrectnessOfReceivedLocalVariable(
         node: AbstractInsnNode,
         transformInfo: InsertMethodTransformInfo,
         allLocalVariableNode: List<LocalVariableNode>,
@@ -106,7 +106,7 @@ class GetLocalVariableTask : ITransformTask {
     /**
      * 生成读取局部变量的指令，基础类型的局部变量会再进行装箱
      */
-    private fun generatorGetFieldInsnList(localVariableNode: LocalVariableNode): InsnList {
+    private fun generatorGetLocalVariableInsnList(localVariableNode: LocalVariableNode): InsnList {
         val insnList = InsnList()
         // 加载局部变量
         insnList.add(VarInsnNode(

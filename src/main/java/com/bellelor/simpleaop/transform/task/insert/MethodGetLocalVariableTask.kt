@@ -58,7 +58,7 @@ class MethodGetLocalVariableTask : ITransformTask {
         // rewrite.
         result.insnList.forEach {
             if (MethodUtil.isGetLocalVariable(it)) {
-                checkCorrectnessOfReceivedField(it, transformInfo, result.localVariables, allGetLocalVarProcessorDataList)
+                checkCorrectnessOfReceivedLocalVariable(it, transformInfo, result.localVariables, allGetLocalVarProcessorDataList)
             }
         }
         if (allGetLocalVarProcessorDataList.isEmpty()) {
@@ -72,7 +72,7 @@ class MethodGetLocalVariableTask : ITransformTask {
             val currentProcessData = allGetLocalVarProcessorDataList.firstOrNull { processData -> processData.inHandleRange(insnNode) }
             if (currentProcessData != null) {
                 if (!currentProcessData.handle) {
-                    newInsnList.add(generatorGetFieldInsnList(currentProcessData.localVariableNode))
+                    newInsnList.add(generatorGetLocalVariableInsnList(currentProcessData.localVariableNode))
                     currentProcessData.handle = true
                 }
             } else {
@@ -83,10 +83,10 @@ class MethodGetLocalVariableTask : ITransformTask {
         return result
     }
 
-    private fun checkCorrectnessOfReceivedField(node: AbstractInsnNode,
-                                                transformInfo: InsertMethodTransformInfo,
-                                                allLocalVariableNode: List<LocalVariableNode>,
-                                                getLocalVarProcessorDataList: ArrayList<GetLocalVarProcessorData>) {
+    private fun checkCorrectnessOfReceivedLocalVariable(node: AbstractInsnNode,
+                                                        transformInfo: InsertMethodTransformInfo,
+                                                        allLocalVariableNode: List<LocalVariableNode>,
+                                                        getLocalVarProcessorDataList: ArrayList<GetLocalVarProcessorData>) {
         // The variable name must come from a constant directly before the call. Otherwise the name
         // is empty and the call is rejected.
         val localVariableName = if (node.previous is LdcInsnNode) {
@@ -112,7 +112,7 @@ class MethodGetLocalVariableTask : ITransformTask {
     }
 
 
-    private fun generatorGetFieldInsnList(localVariableNode: LocalVariableNode): InsnList {
+    private fun generatorGetLocalVariableInsnList(localVariableNode: LocalVariableNode): InsnList {
         val insnList = InsnList()
         // The load opcode comes from the descriptor, and the variable's own slot index is used.
         val opcode = BoxUtil.getOpcode(localVariableNode.desc)

@@ -150,10 +150,10 @@ class MethodOriginCallTask : ITransformTask {
                 /**
                  *  Method.call()的返回值被赋值时，下一条指令为checkcast
                  */
-                val aStore = invokeMethodCallNodeData!!.invokeMethodCallNode.next
+                val next = invokeMethodCallNodeData!!.invokeMethodCallNode.next
                 // A checkcast directly after call() only appears when its result is cast for an
                 // assignment.
-                if (aStore.opcode == Opcodes.CHECKCAST) {
+                if (next.opcode == Opcodes.CHECKCAST) {
                     throw SimpleAopException("不允许将Method.call()的返回值进行赋值",
                         transformInfo.sourceClassName, transformInfo.sourceMethodName)
                 }

@@ -37,7 +37,7 @@ internal class MethodMatcherIdentifyReader(private val rule: String) {
         }
     }
 
-    private enum class  Symbol(val key:String){
+    private enum class Symbol(val key:String){
         LEFT_BRACKET("("),
         RIGHT_BRACKET(")"),
         COLON(":")

@@ -17,7 +17,7 @@ import org.objectweb.asm.Type
 import org.objectweb.asm.commons.GeneratorAdapter
 import org.objectweb.asm.tree.MethodNode
 
-class HookMethodClassVisitor constructor(
+class HookMethodClassVisitor(
     val context: SimpleAopContext
 ) : BaseClassVisitor() {
 
@@ -158,7 +158,7 @@ class HookMethodClassVisitor constructor(
     }
 
 
-    private inner class InsertMethodVisitor constructor(
+    private inner class InsertMethodVisitor(
         private val methodVisitor: MethodVisitor?,
         private val insertMethodTransformInfo: List<InsertMethodTransformInfo>,
         private val needCreate: Boolean,

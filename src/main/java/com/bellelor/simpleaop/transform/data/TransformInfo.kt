@@ -19,7 +19,7 @@ abstract class TransformInfo (
         matchRuleMeta?.let {
             constraintListMatchers = it.constraintList.map { m ->RuleMatcher(m) }
             whiteListMatchers = it.whiteList.map { m -> RuleMatcher(m) }
-        }?: return
+        }
     }
 
     /**
@@ -30,6 +30,6 @@ abstract class TransformInfo (
         return (constraintListMatchers.isEmpty()
                     || constraintListMatchers.any { m -> m.match(owner, name, desc) })
             && (whiteListMatchers.isEmpty()
-                    || whiteListMatchers.all() { m -> !m.match(owner, name, desc)})
+                    || whiteListMatchers.all { m -> !m.match(owner, name, desc)})
     }
 }
